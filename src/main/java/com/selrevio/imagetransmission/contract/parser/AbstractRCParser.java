@@ -1,0 +1,40 @@
+package com.selrevio.imagetransmission.contract.parser;
+
+import android.content.Context;
+
+import com.selrevio.imagetransmission.log.Logcat;
+
+import fantastic.Packet;
+
+public abstract class AbstractRCParser extends BaseParser {
+    public AbstractRCParser(Context context) {
+        super(context);
+    }
+
+    @Override
+    public synchronized Packet parse(byte[] data) {
+        int temp = this.getCmdId(data);
+        int dataLen = this.gteProtocolDataLen(data);
+        byte[] protocolData = this.getProtocolData(data, dataLen);
+        if (dataLen != protocolData.length) {
+            Logcat.e("RCParamParser", "length from protocol not equals to data real length");
+            return null;
+        } else {
+            Packet message = this.createMessage(temp, protocolData);
+            return message;
+        }
+    }
+
+    @Override
+    public void release() {
+        super.release();
+    }
+
+    protected abstract int getCmdId(byte[] data);
+
+    protected abstract int gteProtocolDataLen(byte[] data);
+
+    protected abstract byte[] getProtocolData(byte[] data, int len);
+
+    protected abstract Packet createMessage(int cmdId, byte[] protocolData);
+}
