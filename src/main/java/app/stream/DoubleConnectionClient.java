@@ -24,8 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import client.StreamClient;
-import client.StreamInfo;
-import fantastic.StreamController;
+import protocol.StreamController;
+import stats.ConnectionStats;
 import month.CameraListener;
 
 public class DoubleConnectionClient implements StreamClient, StreamController {
@@ -163,7 +163,7 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
             if (UrlUtils.isTcpUrl(url)) {
                 //使用命令连接模式
                 rtspClient = new TcpClient(contextRef.get(), url, connectionListener);
-                ((TcpClient) rtspClient).setClient(this);
+                ((TcpClient) rtspClient).setStatusListener(this);
             } else {
                 //使用rtsp 连接模式
                 rtspClient = new RtspClient(contextRef.get(), url, connectionListener);
@@ -187,13 +187,13 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
                 handler.postDelayed(() -> {
                     if (UrlUtils.isTcpUrl(secondUrl)) {
                         secondRtspClient = new TcpClient(contextRef.get(), secondUrl, secondConnectionListener);
-                        ((TcpClient) secondRtspClient).setClient(this);
+                        ((TcpClient) secondRtspClient).setStatusListener(this);
                     } else {
                         secondRtspClient = new RtspClient(contextRef.get(), secondUrl, secondConnectionListener);
                     }
                     secondRtspClient.setDecodeConfigListener(secondDecodeListener);
                     if (secondSurface != null) {
-                        secondRtspClient.setSurface(secondSurface);
+                        secondRtspClient.onSurfaceCreate(secondSurface);
                     }
                     if (started) {
                         secondRtspClient.onAuthenticated();
@@ -206,13 +206,13 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
             } else {
                 if (UrlUtils.isTcpUrl(secondUrl)) {
                     secondRtspClient = new TcpClient(contextRef.get(), secondUrl, secondConnectionListener);
-                    ((TcpClient) secondRtspClient).setClient(this);
+                    ((TcpClient) secondRtspClient).setStatusListener(this);
                 } else {
                     secondRtspClient = new RtspClient(contextRef.get(), secondUrl, secondConnectionListener);
                 }
                 secondRtspClient.setDecodeConfigListener(secondDecodeListener);
                 if (secondSurface != null) {
-                    secondRtspClient.setSurface(secondSurface);
+                    secondRtspClient.onSurfaceCreate(secondSurface);
                 }
                 if (started) {
                     secondRtspClient.onAuthenticated();
@@ -296,13 +296,13 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
 
             if (UrlUtils.isTcpUrl(url)) {
                 rtspClient = new TcpClient(contextRef.get(), url, connectionListener);
-                ((TcpClient) rtspClient).setClient(this);
+                ((TcpClient) rtspClient).setStatusListener(this);
             } else {
                 rtspClient = new RtspClient(contextRef.get(), url, connectionListener);
             }
             Logcat.d(TAG, "updateVideoUrlOne, surface: " + surface);
             if (surface != null) {
-                rtspClient.setSurface(surface);
+                rtspClient.onSurfaceCreate(surface);
             }
             if (started) {
                 rtspClient.onAuthenticated();
@@ -313,14 +313,14 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
         } else if (!TextUtils.isEmpty(url) && rtspClient == null) {
             if (UrlUtils.isTcpUrl(url)) {
                 rtspClient = new TcpClient(contextRef.get(), url, connectionListener);
-                ((TcpClient) rtspClient).setClient(this);
+                ((TcpClient) rtspClient).setStatusListener(this);
             } else {
                 rtspClient = new RtspClient(contextRef.get(), url, connectionListener);
             }
             // Here surface is the field, not a local. It holds a surface passed to setSurface
             // while no primary client existed.
             if (surface != null) {
-                rtspClient.setSurface(surface);
+                rtspClient.onSurfaceCreate(surface);
             }
             if (started) {
                 rtspClient.onAuthenticated();
@@ -348,13 +348,13 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
 
             if (UrlUtils.isTcpUrl(url)) {
                 secondRtspClient = new TcpClient(contextRef.get(), url, secondConnectionListener);
-                ((TcpClient) secondRtspClient).setClient(this);
+                ((TcpClient) secondRtspClient).setStatusListener(this);
             } else {
                 secondRtspClient = new RtspClient(contextRef.get(), url, secondConnectionListener);
             }
             Logcat.d(TAG, "updateVideoUrlTwo, surface: " + surface);
             if (surface != null) {
-                secondRtspClient.setSurface(surface);
+                secondRtspClient.onSurfaceCreate(surface);
             }
             if (started) {
                 secondRtspClient.onAuthenticated();
@@ -365,12 +365,12 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
         } else if (!TextUtils.isEmpty(url) && secondRtspClient == null) {
             if (UrlUtils.isTcpUrl(url)) {
                 secondRtspClient = new TcpClient(contextRef.get(), url, secondConnectionListener);
-                ((TcpClient) secondRtspClient).setClient(this);
+                ((TcpClient) secondRtspClient).setStatusListener(this);
             } else {
                 secondRtspClient = new RtspClient(contextRef.get(), url, secondConnectionListener);
             }
             if (secondSurface != null) {
-                secondRtspClient.setSurface(secondSurface);
+                secondRtspClient.onSurfaceCreate(secondSurface);
             }
             if (started) {
                 secondRtspClient.onAuthenticated();
@@ -387,7 +387,7 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
         // With no primary client yet, the surface is stored and applied when updateVideoUrlOne
         // creates one.
         if (rtspClient != null) {
-            rtspClient.setSurface(surface);
+            rtspClient.onSurfaceCreate(surface);
         } else {
             this.surface = surface;
         }
@@ -406,7 +406,7 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
     @Override
     public void releaseSurface(Surface surfaceTexture) {
         if (rtspClient != null) {
-            rtspClient.releaseSurface(surfaceTexture);
+            rtspClient.onSurfaceDestroy(surfaceTexture);
         }
         surface = null;
     }
@@ -440,7 +440,7 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
         // Stored when the secondary client does not exist yet, including during the 100 ms delay
         // after construction.
         if (secondRtspClient != null) {
-            secondRtspClient.setSurface(secondSurface);
+            secondRtspClient.onSurfaceCreate(secondSurface);
         } else {
             this.secondSurface = secondSurface;
         }
@@ -449,7 +449,7 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
     @Override
     public void releaseSecondSurface(Surface surface) {
         if (secondRtspClient != null) {
-            secondRtspClient.releaseSurface(surface);
+            secondRtspClient.onSurfaceDestroy(surface);
         }
         secondSurface = null;
     }
@@ -489,10 +489,10 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
         boolean idle1 = true;
         boolean idle2 = true;
         if (rtspClient != null) {
-            idle1 = rtspClient.isIdle();
+            idle1 = rtspClient.isSurfaceAvailable();
         }
         if (secondRtspClient != null) {
-            idle2 = secondRtspClient.isIdle();
+            idle2 = secondRtspClient.isSurfaceAvailable();
         }
         // Returns true if either stream is idle or absent. It is false only when both clients
         // exist and both report busy.
@@ -500,15 +500,15 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
     }
 
     @Override
-    public List<StreamInfo> getStreamInfos() {
+    public List<ConnectionStats> getStreamInfos() {
         // The primary's info comes first, then the secondary's. The list is empty when neither
         // client exists.
-        List<StreamInfo> infos = new ArrayList<>();
+        List<ConnectionStats> infos = new ArrayList<>();
         if (rtspClient != null) {
-            infos.add(rtspClient.getStreamInfo());
+            infos.add(rtspClient.getConnectionStats());
         }
         if (secondRtspClient != null) {
-            infos.add(secondRtspClient.getStreamInfo());
+            infos.add(secondRtspClient.getConnectionStats());
         }
         return infos;
     }

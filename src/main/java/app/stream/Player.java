@@ -3,8 +3,8 @@ package app.stream;
 import android.view.Surface;
 
 import com.selrevio.imagetransmission.decoder.IDecodeConfigListener;
-import control.StreamController;
-import stats.StreamStats;
+import protocol.StreamController;
+import stats.ConnectionStats;
 import month.ListenerRegistry;
 
 /**
@@ -16,7 +16,7 @@ public interface Player extends ListenerRegistry {
     void onSurfaceDestroy(Surface surface);
     boolean isSurfaceAvailable();
     Surface getSurface();
-    StreamStats getConnectionStats();
+    ConnectionStats getConnectionStats();
     void setStatusListener(StreamController listener);
     void setDecodeConfigListener(IDecodeConfigListener configListener);
     void onAuthenticated();

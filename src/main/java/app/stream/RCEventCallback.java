@@ -1,7 +1,7 @@
 package app.stream;
 
-import model.DataPacket;
-import model.RouteInfo;
+import rtsp.RtspResponse;
+import rtsp.SdpInfo;
 
 /**
  * Each method is one event. onCommand carries a command code with its url and route.
@@ -16,10 +16,10 @@ public interface RCEventCallback {
 
     void onConfigRequested();
 
-    void onDataReceived(DataPacket data);
+    void onDataReceived(SdpInfo data);
 
     void onNameReceived(String name);
 
-    void onCommand(int cmd, String url, RouteInfo route);
+    void onCommand(int cmd, String url, RtspResponse route);
 
 }

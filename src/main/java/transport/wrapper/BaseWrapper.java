@@ -4,7 +4,7 @@ import com.selrevio.imagetransmission.contract.parser.BaseParser;
 import com.selrevio.imagetransmission.log.Logcat;
 
 import util.ByteUtils;
-import util.ExecutorProvider;
+import core.ExecutorProvider;
 import fantastic.Packet;
 import girl.Connection;
 
@@ -61,7 +61,7 @@ public abstract class BaseWrapper {
    * that data was not sent.
    */
   private void sendData(byte[] data) {
-    Logcat.d("BaseWrapper", "sendData: " + ByteUtils.toHex(data));
+    Logcat.d("BaseWrapper", "sendData: " + ByteUtils.toHexString(data));
     if (connection != null) {
       try {
         connection.write(data, 5);
@@ -127,6 +127,14 @@ public abstract class BaseWrapper {
    */
   public void release() {
     Logcat.e("BaseWrapper", "release...." + this);
+    // Packets queued just before release, such as a stop or teardown request, still go out.
+    for (int i = 0; i < 20 && writeTask != null && !writeQueue.isEmpty(); i++) {
+      try {
+        Thread.sleep(5);
+      } catch (InterruptedException e) {
+        break;
+      }
+    }
     if (readTask != null) {
       readTask.cancel();
       readTask = null;
@@ -327,7 +335,7 @@ public abstract class BaseWrapper {
                 // right after the fifth resend without waiting on it.
                 packet.setSequence(++sequence);
                 Logcat.d("BaseWrapper",
-                    "retry send data," + ByteUtils.toHex(packet.getData()) + " count = " + count);
+                    "retry send data," + ByteUtils.toHexString(packet.getData()) + " count = " + count);
                 sendData(packet.getData());
                 count++;
               }

@@ -7,7 +7,7 @@ import com.selrevio.imagetransmission.log.Logcat;
 import util.ByteUtils;
 import fantastic.Packet;
 import fantastic.RcPacket;
-import girl.RcConnection;
+import girl.Connection;
 
 /**
  * RC framing: a 2-byte big-endian magic, a 16-bit little-endian payload length at bytes 3..4, and
@@ -15,7 +15,7 @@ import girl.RcConnection;
  */
 public class RCWrapper extends BaseRCWrapper {
 
-  public RCWrapper(BaseParser parser, RcConnection rcConnection) {
+  public RCWrapper(BaseParser parser, Connection rcConnection) {
     super(parser, rcConnection);
   }
 
