@@ -13,7 +13,7 @@ import java.io.OutputStream;
 
 import month.CameraListener;
 import month.TripodConfig;
-import channel.StreamConnection;
+import transport.StreamChannel;
 import transport.wrapper.TcpWrapper;
 
 /**
@@ -107,15 +107,15 @@ public class TcpClient extends WirelessClient implements CameraListener {
             parser.setFrameListener(frameListener);
         }
 
-        decoderConfig = new StreamConnection(inputStream, outputStream);
+        decoderConfig = new StreamChannel(inputStream, outputStream);
         //控制连接的状态
-        decoderConfig.setListener(this);
+        decoderConfig.setConnectionBrokenListener(this);
         baseWrapper = new TcpWrapper(parser, decoderConfig);
         if (cameraListener != null) {
             registerListener(cameraListener);
         }
         if(statusListener != null) {
-            statusListener.onReset();
+            statusListener.startStreaming();
         }
 
         // The record status request goes out at once, then the others follow at 100 ms steps up to

@@ -131,11 +131,11 @@ public class TcpWrapper extends BaseRCWrapper {
     return TcpPacket.isVerified(data);
   }
 
-  public void sendRequestA() {
+  public void sendHeartbeat() {
     // The cast holds because createPacket returns TcpPacket, so recycled packets are TcpPacket
     // too.
     TcpPacket tcpPacket = (TcpPacket) nextPacket();
-    Packet request = TcpPacket.buildRequestA(tcpPacket);
+    Packet request = tcpPacket.buildHeartbeat(tcpPacket);
     sendPacket(request);
   }
 
@@ -152,33 +152,33 @@ public class TcpWrapper extends BaseRCWrapper {
   }
 
 
-  public void sendRequestB() {
+  public void requestRecordStatus() {
     TcpPacket tcpPacket = (TcpPacket) nextPacket();
-    Packet request = TcpPacket.buildRequestB(tcpPacket);
+    Packet request = TcpPacket.buildRecordStatusRequest(tcpPacket);
     sendPacket(request);
   }
 
-  public void sendRequestC() {
+  public void requestVersion() {
     TcpPacket tcpPacket = (TcpPacket) nextPacket();
-    Packet request = TcpPacket.buildRequestC(tcpPacket);
+    Packet request = TcpPacket.buildVersionRequest(tcpPacket);
     sendPacket(request);
   }
 
-  public void sendRequestD() {
+  public void requestBootStatus() {
     TcpPacket tcpPacket = (TcpPacket) nextPacket();
-    Packet request = TcpPacket.buildRequestD(tcpPacket);
+    Packet request = TcpPacket.buildBootStatusRequest(tcpPacket);
     sendPacket(request);
   }
 
-  public void sendRequestE() {
+  public void requestTime() {
     TcpPacket tcpPacket = (TcpPacket) nextPacket();
-    Packet request = TcpPacket.buildRequestE(tcpPacket);
+    Packet request = TcpPacket.buildTimeRequest(tcpPacket);
     sendPacket(request);
   }
 
   @Override
   public void sendPacket(Packet packet) {
-    Logcat.d("TcpWrapper", "write: " + ByteUtils.toHex(packet.getData()));
+    Logcat.d("TcpWrapper", "write: " + ByteUtils.toHexString(packet.getData()));
     super.sendPacket(packet);
   }
 

@@ -11,7 +11,7 @@ import util.ByteUtils;
 import com.selrevio.imagetransmission.connection.FrameListener;
 import com.selrevio.imagetransmission.contract.protocol.camera.CameraInfo;
 import com.selrevio.imagetransmission.decoder.DecodeConfig;
-import com.selrevio.imagetransmission.decoder.Decoder;
+import com.selrevio.imagetransmission.decoder.VideoDecoder;
 import com.selrevio.imagetransmission.decoder.TcpDecoderWrapper;
 import com.selrevio.imagetransmission.log.Logcat;
 
@@ -19,7 +19,7 @@ import fantastic.Packet;
 import month.GimbalZoomInfo;
 import month.TripodConfig;
 import month.UpgradeListener;
-import packet.TcpPacket;
+import tcp.TcpPacket;
 
 import java.nio.charset.Charset;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -132,7 +132,7 @@ public class TcpRCParser extends WirelessParser {
     }
 
     @Override
-    protected void onDecoderUpdated(Decoder decoder) {
+    protected void onDecoderUpdated(VideoDecoder decoder) {
         if (decoderWrapper != null) {
             decoderWrapper.updateDecoder(decoder);
         }
@@ -171,7 +171,7 @@ public class TcpRCParser extends WirelessParser {
                     return null;
                 }
                 if (cameraListener != null) {
-                    cameraListener.onStatusChanged(protocolData[0], protocolData[1] == 1);
+                    cameraListener.onRecordResult(protocolData[0], protocolData[1] == 1);
                     return null;
                 }
             } else if (temp == 131) {
@@ -210,7 +210,7 @@ public class TcpRCParser extends WirelessParser {
                 }
 
                 if (cameraListener != null) {
-                    cameraListener.onCameraInfo(cameraInfo);
+                    cameraListener.onCameraInfoChanged(cameraInfo);
                 }
 
                 Logcat.d("TcpRCParser", "stream parameters: " + streamInfo + ", camera listener: " + cameraListener);
@@ -282,7 +282,7 @@ public class TcpRCParser extends WirelessParser {
                     cameraInfo.setCameraType(cameraType & 0xff);
                 }
                 if (cameraListener != null) {
-                    cameraListener.onCameraInfo(cameraInfo);
+                    cameraListener.onCameraInfoChanged(cameraInfo);
                     return null;
                 }
             } else if (temp == 133) {
@@ -290,7 +290,7 @@ public class TcpRCParser extends WirelessParser {
                     return null;
                 }
                 if (cameraListener != null) {
-                    cameraListener.onLogStatusChanged(protocolData[0] == 1);
+                    cameraListener.onAutoRecordChanged(protocolData[0] == 1);
                     return null;
                 }
             } else if (temp == 132) {
@@ -339,7 +339,7 @@ public class TcpRCParser extends WirelessParser {
                     if (dataLen > 6) {
                         config.setVideoOutputMode(protocolData[6]);
                     }
-                    cameraListener.onTripodConfig(config);
+                    cameraListener.onSettingsChanged(config);
                     Logcat.d("TcpRCParser", "tripod config: " + config);
                     return null;
                 }
@@ -348,7 +348,7 @@ public class TcpRCParser extends WirelessParser {
                     return null;
                 }
                 if (cameraListener != null) {
-                    cameraListener.onFormatChanged(protocolData[0]);
+                    cameraListener.onProgress(protocolData[0]);
                     return null;
                 }
             } else if (temp == 160) {
@@ -373,7 +373,7 @@ public class TcpRCParser extends WirelessParser {
             } else if (temp == 161) {
                 String logInfo = new String(protocolData, Charset.defaultCharset());
                 if (cameraListener != null) {
-                    cameraListener.onLogInfo(logInfo);
+                    cameraListener.onStatusText(logInfo);
                 } else {
                     Logcat.d("TcpRCParser", "Log info, mCameraListener is null");
                 }
@@ -422,7 +422,7 @@ public class TcpRCParser extends WirelessParser {
                     return null;
                 }
                 if (cameraListener != null) {
-                    cameraListener.onModeStatus(protocolData[0]);
+                    cameraListener.onInfoType(protocolData[0]);
                     return null;
                 }
             } else {
