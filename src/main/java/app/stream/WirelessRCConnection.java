@@ -11,8 +11,8 @@ import com.selrevio.imagetransmission.contract.wrapper.BaseRCWrapper;
 import com.selrevio.imagetransmission.log.Logcat;
 
 import core.FeatureSwitch;
+import fantastic.RcV2Packet;
 import protocol.RcCommandBuilder;
-import protocol.RcV2Packet;
 import protocol.StreamController;
 import transport.StreamChannel;
 import transport.wrapper.RCWrapperV2;
@@ -63,8 +63,8 @@ public class WirelessRCConnection extends WirelessConnection {
 
     protected void requestLegacyDecodeConfig() {
         if (rcWrapper != null) {
-            RcV2Packet message = (RcV2Packet) rcWrapper.getPacket();
-            rcWrapper.send(RcCommandBuilder.buildLegacyDecodeConfigRequest(message));
+            RcV2Packet message = (RcV2Packet) rcWrapper.nextPacket();
+            rcWrapper.sendPacket(RcCommandBuilder.buildLegacyDecodeConfigRequest(message));
         } else {
             Logcat.e("WirelessRCConnection",
                     "requestDecodeConfig, mRCWrapper is null, device not connected!!!");
@@ -73,8 +73,8 @@ public class WirelessRCConnection extends WirelessConnection {
 
     private void requestDecodeConfig() {
         if (rcWrapper != null) {
-            RcV2Packet message = (RcV2Packet) rcWrapper.getPacket();
-            rcWrapper.send(RcCommandBuilder.buildDecodeConfigRequest(message));
+            RcV2Packet message = (RcV2Packet) rcWrapper.nextPacket();
+            rcWrapper.sendPacket(RcCommandBuilder.buildDecodeConfigRequest(message));
         } else {
             Logcat.e("WirelessRCConnection",
                     "requestDecodeConfig, mRCWrapper is null, device not connected!!!");
@@ -94,10 +94,10 @@ public class WirelessRCConnection extends WirelessConnection {
     }
 
     public void setStatusListener(StreamController l) {
-        // With the feature switch off, a non-null listener is told onDisabled and is never
-        // registered. A null listener still passes through.
+        // With the feature switch off, a non-null listener is told startStreaming at once and is
+        // never registered. A null listener still passes through.
         if (!FeatureSwitch.isEnabled() && l != null) {
-            l.onDisabled();
+            l.startStreaming();
             return;
         }
         if (rcParser != null) {
