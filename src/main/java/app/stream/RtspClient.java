@@ -13,12 +13,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.List;
 
-import channel.StreamConnection;
 import rtsp.RtspAuth;
 import rtsp.RtspHeaders;
 import rtsp.RtspRequest;
 import rtsp.RtspResponse;
 import rtsp.SdpInfo;
+import transport.StreamChannel;
 import wrapper.RtspWrapper;
 
 /**
@@ -106,8 +106,8 @@ public class RtspClient extends WirelessClient implements RCEventCallback {
         RtspRequest request = new RtspRequest("PLAY", getHost());
         request.setVersion(getRtspVersion());
         request.addHeader("Session", sessionId);
-        // "0-" asks for playback from the start with no end.
-        request.addHeader("Range", "0-");
+        // "npt=0-" asks for playback from the start with no end.
+        request.addHeader("Range", "npt=0-");
         request.addHeader("User-Agent", "JLight rtsp player 1.0");
         if (!TextUtils.isEmpty(authorization)) {
             request.addHeader("Authorization", authorization);
@@ -179,9 +179,9 @@ public class RtspClient extends WirelessClient implements RCEventCallback {
             parser.setFrameListener(frameListener);
         }
 
-        decoderConfig = new StreamConnection(inputStream, outputStream);
+        decoderConfig = new StreamChannel(inputStream, outputStream);
         //控制连接的状态
-        decoderConfig.setListener(this);
+        decoderConfig.setConnectionBrokenListener(this);
         baseWrapper = new RtspWrapper(parser, decoderConfig);
         ((RtspWrapper)baseWrapper).setListener(this);
         // Sends nothing unless onAuthenticated has already run.

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.selrevio.imagetransmission.connection.FrameListener;
 import com.selrevio.imagetransmission.decoder.DecodeConfig;
-import com.selrevio.imagetransmission.decoder.Decoder;
+import com.selrevio.imagetransmission.decoder.VideoDecoder;
 import com.selrevio.imagetransmission.decoder.RtpDecoderWrapper;
 import com.selrevio.imagetransmission.log.Logcat;
 
@@ -75,7 +75,7 @@ public class RtspStreamParser extends WirelessParser {
     }
 
     @Override
-    protected void onDecoderUpdated(Decoder decoder) {
+    protected void onDecoderUpdated(VideoDecoder decoder) {
         if (decoderWrapper != null) {
         decoderWrapper.updateDecoder(decoder);
         }
