@@ -13,6 +13,7 @@ import java.io.OutputStream;
 
 import month.CameraListener;
 import month.TripodConfig;
+import protocol.StreamController;
 import transport.StreamChannel;
 import transport.wrapper.TcpWrapper;
 
@@ -150,6 +151,17 @@ public class TcpClient extends WirelessClient implements CameraListener {
         autoRecord = false;
 
         super.release();
+    }
+
+    /**
+     * A link that came up before the listener was given starts the streams at once.
+     */
+    @Override
+    public void setStatusListener(StreamController l) {
+        super.setStatusListener(l);
+        if (l != null && baseWrapper instanceof TcpWrapper) {
+            l.startStreaming();
+        }
     }
 
     @Override

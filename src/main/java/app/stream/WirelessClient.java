@@ -435,7 +435,6 @@ public abstract class WirelessClient implements Player, ConnectionBrokenListener
 
         void stop() {
             running = false;
-            Thread.currentThread().interrupt();
         }
 
         boolean isRunning() {

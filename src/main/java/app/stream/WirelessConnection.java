@@ -204,7 +204,6 @@ public abstract class WirelessConnection implements ConnectionBrokenListener {
         }
 
         void stop() {
-            Thread.currentThread().interrupt();
             running = false;
         }
 

@@ -127,11 +127,20 @@ public abstract class BaseWrapper {
    */
   public void release() {
     Logcat.e("BaseWrapper", "release...." + this);
-    // Packets queued just before release, such as a stop or teardown request, still go out.
-    for (int i = 0; i < 20 && writeTask != null && !writeQueue.isEmpty(); i++) {
+    // Packets queued just before release, such as a stop or teardown request, still go out: no
+    // answer is awaited any more, and the write task gets a moment to send them.
+    ackReceived = true;
+    synchronized (writeLock) {
+      writeLock.notifyAll();
+    }
+    for (int i = 0; i < 20 && writeTask != null; i++) {
+      boolean sent = writeQueue.isEmpty();
       try {
         Thread.sleep(5);
       } catch (InterruptedException e) {
+        break;
+      }
+      if (sent) {
         break;
       }
     }

@@ -25,13 +25,14 @@ import util.ByteUtils;
 
 /**
  * The tests' own camera on loopback: answers the TCP camera protocol's requests, pushes its state
- * after a connect and streams the clip's first frames once the main stream's info is asked.
+ * and streams the clip's first frames once the main stream's info is asked.
  */
 class FakeCamera implements Closeable {
     static final byte[] GARBAGE = {1, 2, 3, 4, 5, 6, 7, 8};
 
     final List<Integer> requests = new CopyOnWriteArrayList<>();
     final List<byte[]> sentFrames = new CopyOnWriteArrayList<>();
+    volatile int recording = -1;
     private final ServerSocket server;
     private final List<Socket> sockets = new CopyOnWriteArrayList<>();
     private int sequence;
@@ -89,12 +90,6 @@ class FakeCamera implements Closeable {
             DataInputStream in = new DataInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
             out.write(GARBAGE);
-            send(out, 135, 2);
-            send(out, 152, 25, 0);
-            send(out, TcpPacket.TripodCommands.GET_TRIPOD_HEAD_CONFIG, 1, 1, 0, 1, 2, 0, 1);
-            send(out, 158, 50);
-            send(out, 181, 3);
-            send(out, 161, 'o', 'k');
             while (true) {
                 byte[] head = new byte[16];
                 in.readFully(head);
@@ -117,6 +112,7 @@ class FakeCamera implements Closeable {
                 send(out, 128, 1);
                 break;
             case 129:
+                recording = argument;
                 send(out, 129, argument, 1);
                 break;
             case 131:
@@ -128,11 +124,19 @@ class FakeCamera implements Closeable {
                 break;
             case 133:
                 send(out, 133, 1);
+                // its state, pushed once the client has asked for the rest
+                send(out, 135, 2);
+                send(out, 152, 25, 0);
+                send(out, TcpPacket.TripodCommands.GET_TRIPOD_HEAD_CONFIG, 1, 1, 0, 1, 2, 0, 1);
+                send(out, 158, 50);
+                send(out, 181, 3);
+                send(out, 161, 'o', 'k');
                 break;
             case 148:
                 send(out, 148, 3, 2, 1, 7);
                 break;
             default:
+                send(out, command);
                 break;
         }
     }
@@ -177,11 +181,16 @@ class FakeCamera implements Closeable {
         out.flush();
     }
 
-    @Override
-    public void close() throws IOException {
-        server.close();
+    void dropConnections() throws IOException {
         for (Socket socket : sockets) {
             socket.close();
         }
+        sockets.clear();
+    }
+
+    @Override
+    public void close() throws IOException {
+        server.close();
+        dropConnections();
     }
 }

@@ -71,7 +71,16 @@ public class TcpClientTest {
             assertEquals(5, stats.getSeq());
             assertEquals(0, stats.getLossCount());
             assertTrue(stats.getStreamBitrate() > frames.get(0).length);
+
+            // the camera goes away: the client reports it and connects again
+            camera.recording = -1;
+            camera.dropConnections();
+            assertTrue(FakeCamera.idleUntil(() -> events.contains("onDisconnected[2]")
+                    && events.lastIndexOf("onConnected[2]") > events.indexOf("onDisconnected[2]"), 10000));
+            // the new link starts recording again and streams; release sends stop record
+            assertTrue(FakeCamera.idleUntil(() -> frames.size() >= 10 && camera.recording == 1, 5000));
             client.release();
+            assertTrue(FakeCamera.idleUntil(() -> camera.recording == 0, 5000));
         }
     }
 }
