@@ -7,11 +7,7 @@ import fantastic.Packet;
  * command id, 4 reserved bytes, payload, CRC32 (little-endian numbers).
  */
 public class TcpPacket extends Packet {
-    private static final long MAGIC = 0x5566AABBL;
-    private static final int VERSION = 1;
-    private static final int HEAD_LENGTH = 9;
-    private static final int PAYLOAD_OFFSET = 16;
-    private static final int CRC_SIZE = 4;
+    private static final Framing FRAMING = new Framing(0x5566AABBL, 4, 1, 4, 16, 4);
 
     public static class TripodCommands {
         public static final int GET_TRIPOD_HEAD_CONFIG = 154;
@@ -19,12 +15,7 @@ public class TcpPacket extends Packet {
 
     @Override
     public byte[] getData() {
-        byte[] data = frame(MAGIC, 4, VERSION, PAYLOAD_OFFSET, CRC_SIZE);
-        putLE(data, 5, payload.length, 4);
-        putLE(data, 9, sequence, 2);
-        data[11] = (byte) command;
-        sign(data, CRC_SIZE);
-        return data;
+        return FRAMING.frame(this);
     }
 
     @Override
@@ -33,22 +24,18 @@ public class TcpPacket extends Packet {
     }
 
     /**
-     * Reads the first 9 bytes: the magic and the version.
+     * Reads the first 9 bytes: the magic, the version and the length.
      */
     public static boolean isValidHead(byte[] header) {
-        return header != null && header.length >= HEAD_LENGTH && readLE(header, 0, 4) == 0xBBAA6655L
-                && header[4] == VERSION;
+        return FRAMING.isValidHead(header);
     }
 
     public static int frameStatus(byte[] data) {
-        if (data == null || data.length < HEAD_LENGTH) {
-            return 0;
-        }
-        return frameStatus(isValidHead(data), data.length, readLE(data, 5, 4) + PAYLOAD_OFFSET + CRC_SIZE);
+        return FRAMING.frameStatus(data);
     }
 
     public static boolean isVerified(byte[] data) {
-        return frameStatus(data) == 1 && crcMatches(data, (int) readLE(data, 5, 4) + PAYLOAD_OFFSET, CRC_SIZE);
+        return FRAMING.isVerified(data);
     }
 
     public static Packet buildRecordStatusRequest(TcpPacket packet) {
