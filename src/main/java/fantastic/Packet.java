@@ -10,7 +10,8 @@ import java.util.zip.CRC32;
 public abstract class Packet {
     private static final byte[] EMPTY = new byte[0];
 
-    protected int sequence;
+    // set on the write thread; an RTSP reply is matched to it on the process thread
+    protected volatile int sequence;
     protected int command;
     protected byte[] payload = EMPTY;
     protected boolean ack = true;

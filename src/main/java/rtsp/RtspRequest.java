@@ -13,10 +13,6 @@ public class RtspRequest extends Packet {
     private final String url;
     private String version = "RTSP/1.0";
     private final RtspHeaders headers = new RtspHeaders();
-    /**
-     * Set on the write thread, read on the process thread when the reply comes.
-     */
-    private volatile int cseq;
 
     public RtspRequest(String method, String url) {
         this.method = method;
@@ -36,21 +32,10 @@ public class RtspRequest extends Packet {
     }
 
     @Override
-    public void setSequence(int sequence) {
-        super.setSequence(sequence);
-        cseq = sequence;
-    }
-
-    @Override
-    public int getSequence() {
-        return cseq;
-    }
-
-    @Override
     public byte[] getData() {
         StringBuilder builder = new StringBuilder();
         builder.append(method).append(' ').append(url).append(' ').append(version).append("\r\n");
-        builder.append("CSeq: ").append(cseq).append("\r\n");
+        builder.append("CSeq: ").append(sequence).append("\r\n");
         for (RtspHeaders.Header header : headers.getHeaderList()) {
             builder.append(header.getName()).append(": ").append(header.getValue()).append("\r\n");
         }
@@ -72,6 +57,6 @@ public class RtspRequest extends Packet {
 
     @Override
     public String toString() {
-        return "RtspRequest{" + method + " " + url + ", CSeq=" + cseq + ", " + headers + "}";
+        return "RtspRequest{" + method + " " + url + ", CSeq=" + sequence + ", " + headers + "}";
     }
 }
