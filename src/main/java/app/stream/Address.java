@@ -47,7 +47,7 @@ public class Address {
         }
 
         // Address e.g: 192.168.1.120:554
-        Matcher matcher = Pattern.compile("(\\d+\\.)+\\d+:*\\d+").matcher(url);
+        Matcher matcher = Pattern.compile("(\\d+\\.)+\\d+:*\\d*").matcher(url);
         String address;
         // The search runs on the original url parameter, not the stripped one. A host without a
         // port still matches because ":*" allows zero colons.

@@ -23,8 +23,8 @@ public class AddressTest {
 
     @Test
     public void defaultsTo554WithoutAPort() {
-        Address address = new Address("rtsp://10.0.0.25/live");
-        assertEquals("10.0.0.25", address.getHost());
+        Address address = new Address("rtsp://192.168.1.5/live");
+        assertEquals("192.168.1.5", address.getHost());
         assertEquals(554, address.getPort());
         assertNull(address.getUser());
     }
