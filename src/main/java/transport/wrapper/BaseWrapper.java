@@ -14,6 +14,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingDeque;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Base for a framed link. One read task, one process task and one write task run on the shared
@@ -77,21 +78,24 @@ public abstract class BaseWrapper {
   protected abstract Packet createPacket();
 
   /**
-   * The task object is created once. Later calls set the interval and submit the same instance to
-   * the executor again.
+   * The task is created and started once; later calls only set its interval. stopHeartbeat drops
+   * the task, so the next start makes a new one.
    */
   protected void startHeartbeat(long interval) {
     Logcat.d("BaseWrapper", "startHeartThread: " + interval);
     if(heartbeatTask == null) {
       heartbeatTask = new HeartbeatTask();
+      heartbeatTask.setInterval(interval);
+      executor.execute(heartbeatTask);
+    } else {
+      heartbeatTask.setInterval(interval);
     }
-    heartbeatTask.setInterval(interval);
-    executor.execute(heartbeatTask);
   }
 
   protected void stopHeartbeat() {
     if(heartbeatTask != null) {
       heartbeatTask.cancel();
+      heartbeatTask = null;
     }
 
   }
@@ -166,7 +170,7 @@ public abstract class BaseWrapper {
     writeQueue.clear();
     sequence = 0;
     connection = null;
-    receivedBytes = 0;
+    receivedBytes.set(0);
   }
 
   private long lastReadTime = 0;
@@ -199,9 +203,9 @@ public abstract class BaseWrapper {
             lastReadTime = readTime;
 
             if (read > 0) {
-              receivedBytes += read;
-              if(receivedBytes > Long.MAX_VALUE) {
-                receivedBytes = 0;
+              receivedBytes.addAndGet(read);
+              if(receivedBytes.get() > Long.MAX_VALUE) {
+                receivedBytes.set(0);
               }
               byte[] data = ByteUtils.subBytes(buffers, 0, read);
               enqueueReceived(data);
@@ -211,6 +215,9 @@ public abstract class BaseWrapper {
           }
         } catch (Exception e) {
           e.printStackTrace();
+          // The link is broken: the connection tells its listener, and reading ends here instead
+          // of failing again at once, forever.
+          break;
         }
       }
       Logcat.d("BaseWrapper", "ReadTask task finished");
@@ -266,7 +273,7 @@ public abstract class BaseWrapper {
   private class HeartbeatTask implements Runnable {
 
     private volatile boolean canceled = false;
-    private long interval = 500;
+    private volatile long interval = 500;
 
     void cancel() {
       canceled = true;
@@ -315,6 +322,8 @@ public abstract class BaseWrapper {
           if (packet != null) {
             // Only the write thread advances sequence. release resets it to 0.
             packet.setSequence(++sequence);
+            // Cleared before the send, so an ack that comes back at once is not lost.
+            ackReceived = false;
             sendData(packet.getData());
 
             // Packets that expect no ack are recycled right after the first send.
@@ -324,7 +333,6 @@ public abstract class BaseWrapper {
             }
 
             // wait up to 200 ms for an ack, resending up to 5 times
-            ackReceived = false;
             int count = 1;
             while (!ackReceived && count <= 5) {
               // The flag is checked again under the lock, so an ack that arrived after the outer
@@ -361,13 +369,12 @@ public abstract class BaseWrapper {
     }
   }
 
-  private long receivedBytes = 0;
+  private final AtomicLong receivedBytes = new AtomicLong();
   /**
    * Returns the bytes counted since the previous call and starts the count again from 0.
    */
   public long takeReceivedBytes() {
-    long bytes = receivedBytes;
-    receivedBytes = 0;
+    long bytes = receivedBytes.getAndSet(0);
     return bytes;
   }
 }

@@ -2,6 +2,7 @@ package com.selrevio.imagetransmission.contract.wrapper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.selrevio.imagetransmission.contract.parser.BaseParser;
 import com.selrevio.imagetransmission.contract.parser.WiredRCParserB;
@@ -11,13 +12,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import fantastic.Packet;
 import fantastic.RcPacket;
+import girl.Connection;
 import tcp.TcpPacket;
 import transport.wrapper.RCWrapper;
+import transport.wrapper.RCWrapperV2;
 import transport.wrapper.TcpWrapper;
 import util.ByteUtils;
 
@@ -81,5 +87,47 @@ public class BaseRCWrapperTest {
         assertEquals(0x11, messages.get(1).getCommand());
         assertArrayEquals(new byte[]{7, 8}, osd.get(0));
         assertEquals(0, started.size());
+    }
+
+    @Test
+    public void brokenReadEndsAndAStoppedHeartbeatStartsAgain() throws Exception {
+        AtomicInteger reads = new AtomicInteger();
+        List<byte[]> written = new CopyOnWriteArrayList<>();
+        Connection broken = new Connection() {
+            @Override
+            public int read(byte[] buffer, int timeoutMs) throws IOException {
+                reads.incrementAndGet();
+                throw new IOException("link broken");
+            }
+
+            @Override
+            public void write(byte[] data, int timeoutMs) {
+                written.add(data);
+            }
+        };
+        BaseParser parser = new BaseParser(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Packet parse(byte[] data) {
+                return null;
+            }
+        };
+        class Restartable extends RCWrapperV2 {
+            Restartable(BaseParser parser, Connection connection) {
+                super(parser, connection);
+            }
+
+            void restartHeartbeat() {
+                stopHeartbeat();
+                startHeartbeat(100);
+            }
+        }
+        Restartable wrapper = new Restartable(parser, broken);
+        Thread.sleep(100);
+        assertEquals(1, reads.get());
+
+        wrapper.restartHeartbeat();
+        Thread.sleep(450);
+        assertTrue(written.size() >= 4);
+        wrapper.release();
     }
 }
