@@ -27,7 +27,7 @@ public class RtspStreamParser extends WirelessParser {
         @Override
         public void onFrame(byte[] data, int timestamp) {
             if (decoderWrapper != null) {
-                decoderWrapper.pushFrame(data, timestamp * 9 / 10);
+                decoderWrapper.pushFrame(data, (int) ((timestamp & 0xFFFFFFFFL) * 9 / 10));
             }
         }
     };
@@ -60,9 +60,8 @@ public class RtspStreamParser extends WirelessParser {
     public void setFrameListener(FrameListener listener) {
         if (decoderWrapper != null) {
             decoderWrapper.setFrameListener(listener);
-        } else {
-            frameListener = listener;
         }
+        frameListener = listener;
     }
 
     @Override

@@ -112,9 +112,8 @@ public class TcpRCParser extends WirelessParser {
     public void setFrameListener(FrameListener listener) {
         if (decoderWrapper != null) {
             decoderWrapper.setFrameListener(listener);
-        } else {
-            frameListener = listener;
         }
+        frameListener = listener;
     }
 
     @Override
@@ -127,6 +126,9 @@ public class TcpRCParser extends WirelessParser {
 
         lastSeq = 0L;
         lossCount.set(0L);
+        pendingPayload = null;
+        lastPackageIndex.set(-1);
+        frameLossCounted = false;
         cameraInfo = null;
         mimeInitialized = false;
     }

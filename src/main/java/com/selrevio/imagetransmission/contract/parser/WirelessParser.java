@@ -72,8 +72,8 @@ public abstract class WirelessParser extends DecodingParser {
     }
 
     /**
-     * Counts received packets and checks every 3 seconds whether any arrived;
-     * when none did, the state listener is notified.
+     * Counts received packets and checks every 3 seconds whether any arrived, the first time 3
+     * seconds after start; when none did, the state listener is notified.
      */
     private static class WatchdogThread extends HandlerThread {
         private final WirelessParser parser;
@@ -121,7 +121,7 @@ public abstract class WirelessParser extends DecodingParser {
                 handler.removeMessages(101);
             }
             quit();
-            activityCounter = null;
+            activityCounter.set(0);
             lastIndex = -1;
             timeoutFired = false;
         }
@@ -138,7 +138,7 @@ public abstract class WirelessParser extends DecodingParser {
             public void handleMessage(Message msg) {
                 super.handleMessage(msg);
                 WatchdogThread watchdog = owner;
-                if (msg.what == 100 && watchdog != null) {
+                if ((msg.what == 100 || msg.what == 101) && watchdog != null) {
                     int counter = watchdog.activityCounter.get();
                     Logcat.d("WirelessRCParser", "package count: " + counter);
                     if (counter != 0) {

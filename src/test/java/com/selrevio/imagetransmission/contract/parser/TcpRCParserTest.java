@@ -57,6 +57,18 @@ public class TcpRCParserTest {
         assertArrayEquals(body, frames.get(1));
         assertEquals(2, parser.getLossCount());
         assertEquals(4, parser.getSeq());
+
+        // a listener given while decoding is kept when the stream is set up again
+        List<byte[]> later = new CopyOnWriteArrayList<>();
+        parser.setFrameListener(later::add);
+        parser.release();
+        parser.parse(info.getData());
+        parser.parse(video(1, 1, 0, body));
+        deadline = System.currentTimeMillis() + 5000;
+        while (later.isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+        }
+        assertArrayEquals(body, later.get(0));
         parser.release();
     }
 }
