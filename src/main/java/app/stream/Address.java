@@ -47,10 +47,10 @@ public class Address {
         }
 
         // Address e.g: 192.168.1.120:554
-        Matcher matcher = Pattern.compile("(\\d+\\.)+\\d+:*\\d*").matcher(url);
+        Matcher matcher = Pattern.compile("(\\d+\\.)+\\d+:*\\d*").matcher(this.url);
         String address;
-        // The search runs on the original url parameter, not the stripped one. A host without a
-        // port still matches because ":*" allows zero colons.
+        // The search runs on the url without user and password. A host without a port still
+        // matches because ":*" allows zero colons.
         if (matcher.find()) {
             address = matcher.group();
             Logcat.d(TAG, "address: " + address);

@@ -283,6 +283,7 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
         if (TextUtils.isEmpty(url) && rtspClient != null) {
             rtspClient.release();
             rtspClient = null;
+            decoders[0] = null;
         } else if (!TextUtils.isEmpty(url) && rtspClient != null) {
             // When hasSurface is set, the old client's surface is taken before release. The
             // replacement client then renders to the same surface.
@@ -337,6 +338,7 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
         if (TextUtils.isEmpty(url) && secondRtspClient != null) {
             secondRtspClient.release();
             secondRtspClient = null;
+            decoders[1] = null;
         } else if (!TextUtils.isEmpty(url) && secondRtspClient != null) {
             Surface surface = null;
             if (hasSurface) {
@@ -456,15 +458,16 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
 
 
     private static class ConnectionHandler extends Handler {
-        private final DoubleConnectionClient client;
+        private final WeakReference<DoubleConnectionClient> clientWeak;
 
         ConnectionHandler(WeakReference<DoubleConnectionClient> clientWeak) {
-            this.client = clientWeak.get();
+            this.clientWeak = clientWeak;
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            DoubleConnectionClient client = clientWeak.get();
             if (msg.what == MSG_AUTHENTIC_TIMEOUT) {
                 // The toast is skipped once startStreaming has set started; startStreaming also
                 // removes the pending message.
@@ -518,14 +521,17 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
      * @param type           2: second stream, otherwise master stream
      */
     public void setFrameListener(int type, FrameListener frameListener) {
-        // Type 2 goes to the secondary only when that client exists; otherwise it falls through to
-        // the primary branch. With no client at all, the listener is neither registered nor
-        // stored.
-        if (secondRtspClient != null && type == 2) {
-            secondRtspClient.registerFrameListener(frameListener);
+        // The listener is stored as well, so a client made later, such as the secondary 100 ms
+        // after construction, is given it.
+        if (type == 2) {
+            if (secondRtspClient != null) {
+                secondRtspClient.registerFrameListener(frameListener);
+            }
             secondFrameListener = frameListener;
-        } else if(rtspClient != null) {
-            rtspClient.registerFrameListener(frameListener);
+        } else {
+            if (rtspClient != null) {
+                rtspClient.registerFrameListener(frameListener);
+            }
             this.frameListener = frameListener;
         }
     }
@@ -547,6 +553,8 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
             rcClient.release();
             rcClient = null;
         }
+        // Neither the delayed secondary client nor the authentication timeout comes after this.
+        handler.removeCallbacksAndMessages(null);
         // The decode listeners are nulled, so later calls that re-attach them pass null.
         started = false;
         decodeListener = null;

@@ -111,6 +111,11 @@ public abstract class WirelessClient implements Player, ConnectionBrokenListener
                 // The 5000 ms timeout bounds how long a worker thread waits on an unreachable
                 // host.
                 socket.connect(new InetSocketAddress(host, port), 5000);
+                if (handler == null) {
+                    // released while connecting
+                    closeStreams();
+                    return;
+                }
                 inputStream = socket.getInputStream();
                 outputStream = socket.getOutputStream();
                 // Set before the callbacks so a running ReconnectTask loop ends after this
@@ -190,10 +195,12 @@ public abstract class WirelessClient implements Player, ConnectionBrokenListener
             releaseParser();
             closeStreams();
             reconnectTask = new ReconnectTask();
+            reconnectTask.running = true;
             executor.execute(reconnectTask);
         } else if (!reconnectTask.isRunning()) {
             releaseParser();
             closeStreams();
+            reconnectTask.running = true;
             executor.execute(reconnectTask);
         } else {
             Logcat.d(TAG, "reconnect mechanism is running, ignore!");
@@ -287,9 +294,8 @@ public abstract class WirelessClient implements Player, ConnectionBrokenListener
     public void setDecodeConfigListener(IDecodeConfigListener listener) {
         if (parser != null) {
             parser.setDecodeConfigListener(listener);
-        } else {
-            this.decodeConfigListener = listener;
         }
+        this.decodeConfigListener = listener;
     }
 
     @Override
@@ -315,11 +321,13 @@ public abstract class WirelessClient implements Player, ConnectionBrokenListener
             reconnectTask.stop();
             reconnectTask = null;
         }
-        Logcat.d(TAG,
-                "has do reconnection message ? " + handler.hasMessages(101));
         // After this the handler is null. postDelayed and cancelMessage then do nothing, while
         // scheduleMessage builds a new handler.
-        handler.removeMessages(101);
+        if (handler != null) {
+            Logcat.d(TAG,
+                    "has do reconnection message ? " + handler.hasMessages(101));
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = null;
         connected = false;
         statusInfo = null;
@@ -402,17 +410,18 @@ public abstract class WirelessClient implements Player, ConnectionBrokenListener
     private static class ReconnectHandler extends Handler {
 
         /**
-         * Holds the client directly; the WeakReference is read once, in the constructor.
+         * Holds the client weakly, so a pending message does not keep it alive.
          */
-        private WirelessClient clientRef;
+        private final WeakReference<WirelessClient> clientWeak;
 
         ReconnectHandler(WeakReference<WirelessClient> clientRef) {
-            this.clientRef = clientRef.get();
+            this.clientWeak = clientRef;
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            WirelessClient clientRef = clientWeak.get();
             if (msg.what == 101) {
                 if (clientRef != null) {
                     clientRef.reconnect();
@@ -426,8 +435,8 @@ public abstract class WirelessClient implements Player, ConnectionBrokenListener
     }
 
     /**
-     * Retries every 1000 ms until connected or stopped. One instance is reused across reconnects,
-     * and reconnect() checks running to avoid starting a second loop.
+     * Retries every 1000 ms until connected or stopped. One instance is reused across reconnects;
+     * reconnect() sets running before it queues the task and checks it to avoid a second loop.
      */
     private class ReconnectTask implements Runnable {
 
@@ -443,9 +452,7 @@ public abstract class WirelessClient implements Player, ConnectionBrokenListener
 
         @Override
         public void run() {
-            running = true;
             while (!Thread.currentThread().isInterrupted() && !connected && running) {
-                running = true;
                 // A failed attempt also posts message 101. While running is true, reconnect()
                 // ignores it.
                 connectServer(address.getHost(), address.getPort());

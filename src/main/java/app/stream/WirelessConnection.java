@@ -66,6 +66,11 @@ public abstract class WirelessConnection implements ConnectionBrokenListener {
         try {
             socket = new Socket();
             socket.connect(new InetSocketAddress(host, port), 5000);
+            if (handler == null) {
+                // released while connecting
+                closeStreams();
+                return;
+            }
             inputStream = socket.getInputStream();
             outputStream = socket.getOutputStream();
             // Set before onConnected so a running retry loop exits after this attempt.
@@ -112,10 +117,12 @@ public abstract class WirelessConnection implements ConnectionBrokenListener {
             onReset();
             closeStreams();
             reconnectTask = new ReconnectTask();
+            reconnectTask.running = true;
             executor.execute(reconnectTask);
         } else if (!reconnectTask.isRunning()) {
             onReset();
             closeStreams();
+            reconnectTask.running = true;
             executor.execute(reconnectTask);
         } else {
             Logcat.d(TAG, "reconnect mechanism is running, ignore!");
@@ -136,14 +143,17 @@ public abstract class WirelessConnection implements ConnectionBrokenListener {
     protected void onReset() {}
 
     /**
-     * Once the handler is null, onConnectionBroken and failed connects schedule nothing.
+     * Once the handler is null, onConnectionBroken and failed connects schedule nothing, and a
+     * connect that was under way closes its socket.
      */
     public void release() {
         onReset();
         closeStreams();
-        Logcat.d(TAG,
-                "has do reconnection message ? " + handler.hasMessages(100));
-        handler.removeMessages(100);
+        if (handler != null) {
+            Logcat.d(TAG,
+                    "has do reconnection message ? " + handler.hasMessages(100));
+            handler.removeCallbacksAndMessages(null);
+        }
         handler = null;
         if (reconnectTask != null) {
             reconnectTask.stop();
@@ -170,15 +180,16 @@ public abstract class WirelessConnection implements ConnectionBrokenListener {
      */
     protected static class ConnectionHandler extends Handler {
 
-        private final WirelessConnection connection;
+        private final WeakReference<WirelessConnection> connectionWeak;
 
         ConnectionHandler(WeakReference<WirelessConnection> client) {
-            this.connection = client.get();
+            this.connectionWeak = client;
         }
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
+            WirelessConnection connection = connectionWeak.get();
             if (msg.what == 100) {
                 if (connection != null) {
                     connection.reconnect();
@@ -192,8 +203,8 @@ public abstract class WirelessConnection implements ConnectionBrokenListener {
     }
 
     /**
-     * Retry loop that runs every 1000 ms. It is reused across reconnects, and running blocks
-     * duplicate loops.
+     * Retry loop that runs every 1000 ms. It is reused across reconnects, and running, set before
+     * the task is queued, blocks duplicate loops.
      */
     private class ReconnectTask implements Runnable {
 
@@ -213,9 +224,7 @@ public abstract class WirelessConnection implements ConnectionBrokenListener {
 
         @Override
         public void run() {
-            running = true;
             while (!Thread.currentThread().isInterrupted() && !connected && running) {
-                running = true;
                 connect2(host, port);
                 try {
                     Thread.sleep(1000L);

@@ -35,7 +35,7 @@ public class WirelessRCConnection extends WirelessConnection {
 
     /**
      * Runs on the executor thread after every successful connect, so the parser and wrapper are
-     * rebuilt each time. Listeners stored before connecting are applied below.
+     * rebuilt each time. The stored listeners are applied below.
      */
     @Override
     protected void onConnected(InputStream is, OutputStream os) {
@@ -82,15 +82,14 @@ public class WirelessRCConnection extends WirelessConnection {
     }
 
     /**
-     * While no parser exists the listener is stored and applied in onConnected. Once a parser
-     * exists it goes straight to the parser.
+     * The listener is stored and applied in onConnected to each new parser. A parser that exists
+     * gets it at once.
      */
     public void setRCProtocolListener(IRCProtocolListener listener) {
         if (rcParser != null) {
             rcParser.setRCProtocolListener(listener);
-        } else {
-            this.rcProtocolListener = listener;
         }
+        this.rcProtocolListener = listener;
     }
 
     public void setStatusListener(StreamController l) {
@@ -102,17 +101,15 @@ public class WirelessRCConnection extends WirelessConnection {
         }
         if (rcParser != null) {
             rcParser.setStatusListener(l);
-        } else {
-            this.statusListener = l;
         }
+        this.statusListener = l;
     }
 
     public void setOSDInfoListener(IOSDInfoListener l) {
         if (rcParser != null) {
             rcParser.setOSDInfoListener(l);
-        } else {
-            this.osdListener = l;
         }
+        this.osdListener = l;
     }
 
     @Override
@@ -133,12 +130,15 @@ public class WirelessRCConnection extends WirelessConnection {
     @Override
     protected void onReset() {
         super.onReset();
-        // The wrapper is released before the parser it feeds.
+        // The wrapper is released before the parser it feeds. Until the next connect, listeners
+        // are only stored and requests are not sent.
         if (rcWrapper != null) {
             rcWrapper.release();
+            rcWrapper = null;
         }
         if (rcParser != null) {
             rcParser.release();
+            rcParser = null;
         }
     }
 }

@@ -47,7 +47,7 @@ public class DoubleConnectionClientTest {
             client.setSurface(new Surface(new SurfaceTexture(0)));
             client.setSecondSurface(new Surface(new SurfaceTexture(1)));
             client.setFrameListener(1, mainFrames::add);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // given before the secondary client is made, 100 ms after construction
             client.setFrameListener(2, secondFrames::add);
 
             assertTrue(FakeCamera.idleUntil(() -> mainFrames.size() >= 5 && secondFrames.size() >= 5

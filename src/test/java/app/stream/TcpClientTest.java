@@ -2,6 +2,7 @@ package app.stream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -80,7 +83,23 @@ public class TcpClientTest {
             // the new link starts recording again and streams; release sends stop record
             assertTrue(FakeCamera.idleUntil(() -> frames.size() >= 10 && camera.recording == 1, 5000));
             client.release();
+            // release stops the reconnect task without interrupting the caller
+            assertFalse(Thread.interrupted());
             assertTrue(FakeCamera.idleUntil(() -> camera.recording == 0, 5000));
+        }
+    }
+
+    @Test
+    public void reportsALinkThatNeverSends() throws Exception {
+        List<String> events = new CopyOnWriteArrayList<>();
+        try (ServerSocket server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            TcpClient client = new TcpClient(RuntimeEnvironment.getApplication(),
+                    "tcp://127.0.0.1:" + server.getLocalPort(), recorder(ConnectionListener.class, events));
+            assertTrue(FakeCamera.idleUntil(() -> events.contains("onDisconnected[2]"), 6000));
+            assertEquals("onConnected[2]", events.get(0));
+            client.release();
+            // a second release does nothing
+            client.release();
         }
     }
 }

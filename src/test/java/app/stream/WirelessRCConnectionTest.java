@@ -2,6 +2,7 @@ package app.stream;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -14,6 +15,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -73,7 +75,33 @@ public class WirelessRCConnectionTest {
                 out.write(frame(0x10, (byte) 1));
                 assertTrue(FakeCamera.idleUntil(() -> started.get() == 1, 5000));
                 assertEquals(3, messages.size());
-                connection.release();
+
+                // a listener given while the link is up still hears it after a reconnect
+                List<Packet> later = new CopyOnWriteArrayList<>();
+                connection.setRCProtocolListener(later::add);
+                socket.close();
+                FakeCamera.idleUntil(() -> false, 1500);
+                try (Socket again = server.accept()) {
+                    again.getOutputStream().write(frame(0x20, (byte) 7));
+                    assertTrue(FakeCamera.idleUntil(() -> later.size() == 1, 5000));
+                    connection.release();
+                    // release stops the reconnect task without interrupting the caller
+                    assertFalse(Thread.interrupted());
+                }
+            }
+
+            // released before its connect is done: a socket it still opens is closed at once
+            new WirelessRCConnection(RuntimeEnvironment.getApplication(), "127.0.0.1", server.getLocalPort()).release();
+            server.setSoTimeout(2000);
+            Socket late = null;
+            try {
+                late = server.accept();
+            } catch (SocketTimeoutException neverOpened) {
+            }
+            if (late != null) {
+                late.setSoTimeout(3000);
+                assertEquals(-1, late.getInputStream().read());
+                late.close();
             }
         }
     }
