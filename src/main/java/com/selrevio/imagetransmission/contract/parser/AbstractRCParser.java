@@ -13,15 +13,14 @@ public abstract class AbstractRCParser extends BaseParser {
 
     @Override
     public synchronized Packet parse(byte[] data) {
-        int temp = this.getCmdId(data);
-        int dataLen = this.gteProtocolDataLen(data);
+        int cmdId = this.getCmdId(data);
+        int dataLen = this.getProtocolDataLen(data);
         byte[] protocolData = this.getProtocolData(data, dataLen);
         if (dataLen != protocolData.length) {
             Logcat.e("RCParamParser", "length from protocol not equals to data real length");
             return null;
         } else {
-            Packet message = this.createMessage(temp, protocolData);
-            return message;
+            return this.createMessage(cmdId, protocolData);
         }
     }
 
@@ -32,7 +31,7 @@ public abstract class AbstractRCParser extends BaseParser {
 
     protected abstract int getCmdId(byte[] data);
 
-    protected abstract int gteProtocolDataLen(byte[] data);
+    protected abstract int getProtocolDataLen(byte[] data);
 
     protected abstract byte[] getProtocolData(byte[] data, int len);
 

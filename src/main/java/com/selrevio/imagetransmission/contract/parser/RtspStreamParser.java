@@ -76,7 +76,7 @@ public class RtspStreamParser extends WirelessParser {
     @Override
     protected void onDecoderUpdated(VideoDecoder decoder) {
         if (decoderWrapper != null) {
-        decoderWrapper.updateDecoder(decoder);
+            decoderWrapper.updateDecoder(decoder);
         }
     }
 

@@ -46,7 +46,7 @@ public class TcpRCParser extends WirelessParser {
 
     private void updateSequence(long seq) {
         if (seq < this.lastSeq) {
-            this.lossCount.addAndGet(4294967295L - this.lastSeq);
+            this.lossCount.addAndGet(0xFFFFFFFFL - this.lastSeq);
         } else {
             if (this.lastSeq != 0L && seq - this.lastSeq > 0L) {
                 this.lossCount.addAndGet(seq - this.lastSeq - 1L);
@@ -57,7 +57,7 @@ public class TcpRCParser extends WirelessParser {
             }
         }
 
-        if (this.lossCount.get() >= 9223372036854775807L) {
+        if (this.lossCount.get() >= Long.MAX_VALUE) {
             this.lossCount.set(0L);
         }
 
@@ -75,8 +75,8 @@ public class TcpRCParser extends WirelessParser {
         return data[11] & 255;
     }
 
-    private int gteProtocolDataLen(byte[] data) {
-        return data[5] & 255 | data[6] << 8 & '\uff00' | data[7] << 16 & 16711680 | data[8] << 24 & -16777216;
+    private int getProtocolDataLen(byte[] data) {
+        return data[5] & 0xff | data[6] << 8 & 0xff00 | data[7] << 16 & 0xff0000 | data[8] << 24 & 0xff000000;
     }
 
     private byte[] getProtocolData(byte[] data, int length) {
@@ -148,8 +148,8 @@ public class TcpRCParser extends WirelessParser {
             Logcat.e("TcpRCParser", "packet shorter than header");
             return null;
         }
-        int temp = getCmdId(data);
-        int dataLen = gteProtocolDataLen(data);
+        int cmdId = getCmdId(data);
+        int dataLen = getProtocolDataLen(data);
         if (dataLen < 0 || dataLen > data.length - 16) {
             Logcat.e("TcpRCParser", "length from protocol not equals to data real length");
             return null;
@@ -159,8 +159,8 @@ public class TcpRCParser extends WirelessParser {
             Logcat.e("TcpRCParser", "length from protocol not equals to data real length");
             return null;
         } else {
-            if (temp == 128) {
-                if (!hasLength(protocolData, 1, temp)) {
+            if (cmdId == 128) {
+                if (!hasLength(protocolData, 1, cmdId)) {
                     return null;
                 }
                 Logcat.d("TcpRCParser", "GET_CAMERA_RECORD_STATUS, data len " + protocolData.length + "data = " + ByteUtils.toHexString(protocolData));
@@ -168,16 +168,16 @@ public class TcpRCParser extends WirelessParser {
                     cameraListener.onRecordStatus(protocolData[0]);
                     return null;
                 }
-            } else if (temp == 129) {
-                if (!hasLength(protocolData, 2, temp)) {
+            } else if (cmdId == 129) {
+                if (!hasLength(protocolData, 2, cmdId)) {
                     return null;
                 }
                 if (cameraListener != null) {
                     cameraListener.onRecordResult(protocolData[0], protocolData[1] == 1);
                     return null;
                 }
-            } else if (temp == 131) {
-                if (!hasLength(protocolData, 9, temp)) {
+            } else if (cmdId == 131) {
+                if (!hasLength(protocolData, 9, cmdId)) {
                     return null;
                 }
                 if (cameraInfo == null) {
@@ -185,20 +185,13 @@ public class TcpRCParser extends WirelessParser {
                 }
                 CameraInfo.StreamInfo streamInfo = new CameraInfo.StreamInfo();
                 streamInfo.setStreamType(protocolData[0]);
-                String mime = MediaFormat.MIMETYPE_VIDEO_AVC;
                 byte codec = protocolData[1];
-                if (codec != 1) {
-                    if (codec == 2) {
-                        mime = MediaFormat.MIMETYPE_VIDEO_HEVC;
-                    }
-                } else {
-                    mime = MediaFormat.MIMETYPE_VIDEO_AVC;
-                }
+                String mime = codec == 2 ? MediaFormat.MIMETYPE_VIDEO_HEVC : MediaFormat.MIMETYPE_VIDEO_AVC;
                 streamInfo.setCodecType(codec);
                 streamInfo.setMimeType(mime);
-                streamInfo.setWidth(protocolData[2] & 255 | protocolData[3] << 8 & '\uff00');
-                streamInfo.setHeight(protocolData[4] & 255 | protocolData[5] << 8 & '\uff00');
-                int payloadType = protocolData[6] & 255 | protocolData[7] << 8 & '\uff00';
+                streamInfo.setWidth(protocolData[2] & 0xff | protocolData[3] << 8 & 0xff00);
+                streamInfo.setHeight(protocolData[4] & 0xff | protocolData[5] << 8 & 0xff00);
+                int payloadType = protocolData[6] & 0xff | protocolData[7] << 8 & 0xff00;
                 streamInfo.setPayloadType(payloadType);
                 streamInfo.setFrameRate(protocolData[8] & 255);
                 cameraInfo.setStreamInfo(protocolData[0], streamInfo);
@@ -217,13 +210,13 @@ public class TcpRCParser extends WirelessParser {
 
                 Logcat.d("TcpRCParser", "stream parameters: " + streamInfo + ", camera listener: " + cameraListener);
                 return null;
-            } else if (temp == 144) {
+            } else if (cmdId == 144) {
                 if (protocolData.length < 6) {
-                    Logcat.e("TcpRCParser", "invalid data for id: " + temp);
+                    Logcat.e("TcpRCParser", "invalid data for id: " + cmdId);
                     return null;
                 }
 
-                long seq = (protocolData[3] & 255L) << 24 & 4278190080L | (protocolData[2] & 255) << 16 & 16711680 | (protocolData[1] & 255) << 8 & '\uff00' | protocolData[0] & 255;
+                long seq = (protocolData[3] & 0xffL) << 24 & 0xff000000L | (protocolData[2] & 0xff) << 16 & 0xff0000 | (protocolData[1] & 0xff) << 8 & 0xff00 | protocolData[0] & 0xff;
                 int pkgCount = protocolData[4] & 255;
                 int pkgIndex = protocolData[5] & 255;
                 Logcat.d("TcpRCParser", "pkg count: " + pkgCount + ", seq: " + seq);
@@ -268,8 +261,8 @@ public class TcpRCParser extends WirelessParser {
 
                 this.updateSequence(seq);
                 return null;
-            } else if (temp == 148) {
-                if (!hasLength(protocolData, 3, temp)) {
+            } else if (cmdId == 148) {
+                if (!hasLength(protocolData, 3, cmdId)) {
                     return null;
                 }
                 Logcat.d("TcpRCParser", "CAMERA_VERSION, data len " + protocolData.length + "data = " + ByteUtils.toHexString(protocolData));
@@ -287,37 +280,36 @@ public class TcpRCParser extends WirelessParser {
                     cameraListener.onCameraInfoChanged(cameraInfo);
                     return null;
                 }
-            } else if (temp == 133) {
-                if (!hasLength(protocolData, 1, temp)) {
+            } else if (cmdId == 133) {
+                if (!hasLength(protocolData, 1, cmdId)) {
                     return null;
                 }
                 if (cameraListener != null) {
                     cameraListener.onAutoRecordChanged(protocolData[0] == 1);
                     return null;
                 }
-            } else if (temp == 132) {
+            } else if (cmdId == 132) {
                 return null;
-            } else if (temp == 135) {
-                if (!hasLength(protocolData, 1, temp)) {
+            } else if (cmdId == 135) {
+                if (!hasLength(protocolData, 1, cmdId)) {
                     return null;
                 }
                 if (cameraListener != null) {
                     cameraListener.onModeChanged(protocolData[0]);
                     return null;
                 }
-            } else if (temp == 152) {
-                if (!hasLength(protocolData, 2, temp)) {
+            } else if (cmdId == 152) {
+                if (!hasLength(protocolData, 2, cmdId)) {
                     return null;
                 }
-                int tempZoom = protocolData[0] & 255 | protocolData[1] << 8 & '\uff00';
-                float zoom = (float) tempZoom / 10f;
+                float zoom = (protocolData[0] & 0xff | protocolData[1] << 8 & 0xff00) / 10f;
                 Logcat.d("TcpRCParser", "zoom: " + zoom + ", data: " + ByteUtils.toHexString(protocolData));
                 if (cameraListener != null) {
                     cameraListener.onZoomChanged(zoom);
                     return null;
                 }
-            } else if (temp == TcpPacket.TripodCommands.GET_TRIPOD_HEAD_CONFIG) {
-                if (!hasLength(protocolData, 1, temp)) {
+            } else if (cmdId == TcpPacket.TripodCommands.GET_TRIPOD_HEAD_CONFIG) {
+                if (!hasLength(protocolData, 1, cmdId)) {
                     return null;
                 }
                 Logcat.d("TcpRCParser", "GET_TRIPOD_HEAD_CONFIG, data len " + protocolData.length + "data = " + ByteUtils.toHexString(protocolData));
@@ -345,15 +337,15 @@ public class TcpRCParser extends WirelessParser {
                     Logcat.d("TcpRCParser", "tripod config: " + config);
                     return null;
                 }
-            } else if (temp == 158) {
-                if (!hasLength(protocolData, 1, temp)) {
+            } else if (cmdId == 158) {
+                if (!hasLength(protocolData, 1, cmdId)) {
                     return null;
                 }
                 if (cameraListener != null) {
                     cameraListener.onProgress(protocolData[0]);
                     return null;
                 }
-            } else if (temp == 160) {
+            } else if (cmdId == 160) {
                 if (dataLen > 7) {
                     String gimbalVersion = "v" + protocolData[2] + "." + protocolData[1] + "." + protocolData[0];
                     int gimbalType = protocolData[3] & 255;
@@ -372,7 +364,7 @@ public class TcpRCParser extends WirelessParser {
                 }
 
                 return null;
-            } else if (temp == 161) {
+            } else if (cmdId == 161) {
                 String logInfo = new String(protocolData, Charset.defaultCharset());
                 if (cameraListener != null) {
                     cameraListener.onStatusText(logInfo);
@@ -381,24 +373,22 @@ public class TcpRCParser extends WirelessParser {
                 }
 
                 return null;
-            } else if (temp == 5) {
+            } else if (cmdId == 5) {
                 if (eventListener != null) {
                     if (protocolData.length > 4) {
-                        long blockSize = (protocolData[4] & 255L) << 24 & 4278190080L | (protocolData[3] & 255) << 16 & 16711680 | (protocolData[2] & 255) << 8 & '\uff00' | protocolData[1] & 255;
+                        long blockSize = (protocolData[4] & 0xffL) << 24 & 0xff000000L | (protocolData[3] & 0xff) << 16 & 0xff0000 | (protocolData[2] & 0xff) << 8 & 0xff00 | protocolData[1] & 0xff;
                         if (protocolData[0] == 1) {
                             eventListener.onBlockTransfer(1, blockSize);
                         } else if (protocolData[0] == 0) {
                             eventListener.onBlockTransfer(0, blockSize);
                         }
                     } else {
-                        Logcat.e("TcpRCParser", "invalid data for cmd id: " + temp);
+                        Logcat.e("TcpRCParser", "invalid data for cmd id: " + cmdId);
                     }
-                    return null;
-                } else {
-                    return null;
                 }
-            } else if (temp == 7) {
-                if (!hasLength(protocolData, 1, temp)) {
+                return null;
+            } else if (cmdId == 7) {
+                if (!hasLength(protocolData, 1, cmdId)) {
                     return null;
                 }
                 if (eventListener != null) {
@@ -409,18 +399,16 @@ public class TcpRCParser extends WirelessParser {
                     }
                 }
                 return null;
-            } else if (temp == 8) {
-                if (!hasLength(protocolData, 2, temp)) {
+            } else if (cmdId == 8) {
+                if (!hasLength(protocolData, 2, cmdId)) {
                     return null;
                 }
                 if (eventListener != null) {
                     eventListener.onUpgradeProgress(protocolData[0], protocolData[1]);
-                    return null;
-                } else {
-                    return null;
                 }
-            } else if (temp == 181) {
-                if (!hasLength(protocolData, 1, temp)) {
+                return null;
+            } else if (cmdId == 181) {
+                if (!hasLength(protocolData, 1, cmdId)) {
                     return null;
                 }
                 if (cameraListener != null) {

@@ -14,8 +14,8 @@ public class WiredRCParserA extends WiredRCParser {
     }
 
     @Override
-    protected int gteProtocolDataLen(byte[] data) {
-        return data[5] & 255 | data[6] << 8 & '\uff00';
+    protected int getProtocolDataLen(byte[] data) {
+        return data[5] & 0xff | data[6] << 8 & 0xff00;
     }
 
     @Override

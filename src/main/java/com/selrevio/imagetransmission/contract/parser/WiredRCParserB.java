@@ -16,8 +16,8 @@ public class WiredRCParserB extends WiredRCParser {
     }
 
     @Override
-    protected int gteProtocolDataLen(byte[] data) {
-        return data[3] & 255 | data[4] << 8 & '\uff00';
+    protected int getProtocolDataLen(byte[] data) {
+        return data[3] & 0xff | data[4] << 8 & 0xff00;
     }
 
     @Override

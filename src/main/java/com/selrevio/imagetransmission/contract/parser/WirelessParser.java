@@ -82,9 +82,9 @@ public abstract class WirelessParser extends DecodingParser {
         private boolean timeoutFired;
         private int lastIndex = -1;
 
-        public WatchdogThread(String name, WeakReference<WirelessParser> wrapperRef) {
+        public WatchdogThread(String name, WeakReference<WirelessParser> parserRef) {
             super(name);
-            this.parser = wrapperRef.get();
+            this.parser = parserRef.get();
             activityCounter = new AtomicInteger();
             timeoutFired = false;
         }
