@@ -21,7 +21,7 @@ import java.util.Iterator;
  * RTSP over one TCP connection: RTSP replies and '$'-framed interleaved RTP (RFC 2326 10.12)
  * share the stream. RTP of channel 0 goes to the parser; replies go to the listener by the method
  * of the request with their CSeq: a 200 on OPTIONS, DESCRIBE, SETUP, PLAY, PAUSE or TEARDOWN to
- * its own callback, any other reply to onCommand.
+ * its own callback, any other reply to onFailed.
  */
 public class RtspWrapper extends BaseWrapper {
     private static final String TAG = "RtspWrapper";
@@ -182,21 +182,21 @@ public class RtspWrapper extends BaseWrapper {
         int status = response.getStatus();
         String session = response.getHeaders().get("Session");
         if (status == 200 && "OPTIONS".equals(method)) {
-            listener.onConfigRequested();
+            listener.onOptions();
         } else if (status == 200 && "DESCRIBE".equals(method)) {
             String base = response.getHeaders().get("Content-Base");
-            listener.onDataReceived(response.getBody().isEmpty() ? null : new SdpInfo(response.getBody(), base));
+            listener.onDescribe(response.getBody().isEmpty() ? null : new SdpInfo(response.getBody(), base));
         } else if (status == 200 && "SETUP".equals(method) && session != null) {
-            listener.onNameReceived(session.split(";")[0].trim());
+            listener.onSetup(session.split(";")[0].trim());
         } else if (status == 200 && "PLAY".equals(method)) {
             listener.onStart();
         } else if (status == 200 && "PAUSE".equals(method)) {
-            // RtspClient's onCommand resends PAUSE and TEARDOWN, so their success goes here.
+            // RtspClient's onFailed resends PAUSE and TEARDOWN, so their success goes here.
             listener.onStop();
         } else if (status == 200 && "TEARDOWN".equals(method)) {
             listener.onReset();
         } else {
-            listener.onCommand(status, method, response);
+            listener.onFailed(status, method, response);
         }
     }
 }

@@ -241,12 +241,10 @@ public class DoubleConnectionClient implements StreamClient, StreamController {
         // Integer.parseInt throws NumberFormatException on a non-numeric port, and that exception
         // is not caught here.
         String[] address = rcurl.split(":");
-        WirelessRCConnection rcClientTemp;
         if (address.length >= 2) {
-            // Both the field and the local refer to the same connection. The status listener is
-            // this object.
-            rcClient = rcClientTemp = new WirelessRCConnection(context, address[0], Integer.parseInt(address[1]));
-            rcClientTemp.setStatusListener(this);
+            // The status listener is this object.
+            rcClient = new WirelessRCConnection(context, address[0], Integer.parseInt(address[1]));
+            rcClient.setStatusListener(this);
             if (this.osdInfoListener != null) {
                 rcClient.setOSDInfoListener(this.osdInfoListener);
             }

@@ -4,7 +4,7 @@ import rtsp.RtspResponse;
 import rtsp.SdpInfo;
 
 /**
- * Each method is one event. onCommand carries a command code with its url and route.
+ * Each method is one RTSP reply. onFailed carries the status and method of any other reply.
  */
 public interface RCEventCallback {
 
@@ -14,12 +14,12 @@ public interface RCEventCallback {
 
     void onReset();
 
-    void onConfigRequested();
+    void onOptions();
 
-    void onDataReceived(SdpInfo data);
+    void onDescribe(SdpInfo sdpInfo);
 
-    void onNameReceived(String name);
+    void onSetup(String sessionId);
 
-    void onCommand(int cmd, String url, RtspResponse route);
+    void onFailed(int status, String method, RtspResponse response);
 
 }

@@ -22,9 +22,9 @@ import transport.StreamChannel;
 import wrapper.RtspWrapper;
 
 /**
- * Drives the RTSP handshake through callbacks: an OPTIONS reply calls onConfigRequested
- * (DESCRIBE), the SDP calls onDataReceived (SETUP), the session id calls onNameReceived (PLAY),
- * and failed replies arrive in onCommand.
+ * Drives the RTSP handshake through callbacks: an OPTIONS reply calls onOptions (DESCRIBE), the
+ * SDP calls onDescribe (SETUP), the session id calls onSetup (PLAY), and failed replies arrive in
+ * onFailed.
  */
 public class RtspClient extends WirelessClient implements RCEventCallback {
     private static final String TAG = "RtspClient";
@@ -60,7 +60,7 @@ public class RtspClient extends WirelessClient implements RCEventCallback {
         // authenticated is false.
         if (!authenticated) return;
 
-        RtspRequest request = new RtspRequest("OPTIONS", getHost());
+        RtspRequest request = new RtspRequest("OPTIONS", getUrl());
         request.setVersion(getRtspVersion());
         Logcat.d(TAG, "sendOperation, mAuthorization: " + authorization);
         if (!TextUtils.isEmpty(authorization)) {
@@ -73,7 +73,7 @@ public class RtspClient extends WirelessClient implements RCEventCallback {
     }
 
     private void sendDescribe() {
-        RtspRequest request = new RtspRequest("DESCRIBE", getHost());
+        RtspRequest request = new RtspRequest("DESCRIBE", getUrl());
         request.setVersion(getRtspVersion());
         Logcat.d(TAG, "sendDescribe, mAuthorization: " + authorization);
         if (!TextUtils.isEmpty(authorization)) {
@@ -86,13 +86,13 @@ public class RtspClient extends WirelessClient implements RCEventCallback {
 
     private void sendSetup(String trackInfo) {
         Logcat.d(TAG, "trackInfo:" + trackInfo);
-        if (trackInfo.contains(getHost())) {
-            trackName = trackInfo.substring(getHost().length() + 1);
+        if (trackInfo.contains(getUrl())) {
+            trackName = trackInfo.substring(getUrl().length() + 1);
         } else {
             trackName = trackInfo;
         }
         // An empty control URL gives the host followed by a separator.
-        RtspRequest request = new RtspRequest("SETUP", (getHost() + File.separator + trackName).trim());
+        RtspRequest request = new RtspRequest("SETUP", (getUrl() + File.separator + trackName).trim());
         request.setVersion(getRtspVersion());
         request.addHeader("User-Agent", "JLight rtsp player 1.0");
         request.addHeader("Transport", transport);
@@ -103,7 +103,7 @@ public class RtspClient extends WirelessClient implements RCEventCallback {
     }
 
     private void sendPlay(String sessionId) {
-        RtspRequest request = new RtspRequest("PLAY", getHost());
+        RtspRequest request = new RtspRequest("PLAY", getUrl());
         request.setVersion(getRtspVersion());
         request.addHeader("Session", sessionId);
         // "npt=0-" asks for playback from the start with no end.
@@ -116,14 +116,14 @@ public class RtspClient extends WirelessClient implements RCEventCallback {
     }
 
     private void sendPause(String sessionId) {
-        RtspRequest request = new RtspRequest("PAUSE", getHost());
+        RtspRequest request = new RtspRequest("PAUSE", getUrl());
         request.setVersion(getRtspVersion());
         request.addHeader("Session", sessionId);
         sendRequest(request);
     }
 
     private void sendTeardown() {
-        RtspRequest request = new RtspRequest("TEARDOWN", getHost());
+        RtspRequest request = new RtspRequest("TEARDOWN", getUrl());
         request.setVersion(getRtspVersion());
         sendRequest(request);
     }
@@ -139,9 +139,10 @@ public class RtspClient extends WirelessClient implements RCEventCallback {
     }
 
     /**
-     * Builds Authorization from the first WWW-Authenticate header, using the device id and name.
-     * With a null response or no such header, the previous value is left, and the caller's retry
-     * resends it. The stored value is then added to every later request that sets Authorization.
+     * Builds Authorization from the first WWW-Authenticate header, using the URL's user and
+     * password. With a null response or no such header, the previous value is left, and the
+     * caller's retry resends it. The stored value is then added to every later request that sets
+     * Authorization.
      */
     private void retryWithAuth(RtspResponse response, String method) {
         if(response != null) {
@@ -149,8 +150,8 @@ public class RtspClient extends WirelessClient implements RCEventCallback {
             Logcat.d(TAG, "list: " + list);
             for(RtspHeaders.Header item : list) {
                 if ("WWW-Authenticate".equals(item.getName())) {
-                    authorization = RtspAuth.createAuthorization(getDeviceId(), getDeviceName(),
-                            item.getValue(), method, getHost());
+                    authorization = RtspAuth.createAuthorization(getUser(), getPassword(),
+                            item.getValue(), method, getUrl());
                     Logcat.d(TAG, "createAuthorization, mAuthorization: " + authorization);
                     return;
                 }
@@ -179,10 +180,10 @@ public class RtspClient extends WirelessClient implements RCEventCallback {
             parser.setFrameListener(frameListener);
         }
 
-        decoderConfig = new StreamChannel(inputStream, outputStream);
+        channel = new StreamChannel(inputStream, outputStream);
         //控制连接的状态
-        decoderConfig.setConnectionBrokenListener(this);
-        baseWrapper = new RtspWrapper(parser, decoderConfig);
+        channel.setConnectionBrokenListener(this);
+        baseWrapper = new RtspWrapper(parser, channel);
         ((RtspWrapper)baseWrapper).setListener(this);
         // Sends nothing unless onAuthenticated has already run.
         sendOptions();
@@ -231,7 +232,7 @@ public class RtspClient extends WirelessClient implements RCEventCallback {
     }
 
     @Override
-    public void onConfigRequested() {
+    public void onOptions() {
         Logcat.d(TAG, "onOptions..");
         // OPTIONS has been answered, so the keep-alive chain stops while DESCRIBE, SETUP and PLAY
         // proceed.
@@ -240,7 +241,7 @@ public class RtspClient extends WirelessClient implements RCEventCallback {
     }
 
     @Override
-    public void onDataReceived(SdpInfo sdpInfo) {
+    public void onDescribe(SdpInfo sdpInfo) {
         Logcat.d(TAG, "onDescribe, sdpInfo: " + sdpInfo);
         if (sdpInfo != null) {
             SdpInfo.Media media = sdpInfo.getMedia();
@@ -270,15 +271,15 @@ public class RtspClient extends WirelessClient implements RCEventCallback {
     }
 
     @Override
-    public void onNameReceived(String sessionId) {
+    public void onSetup(String sessionId) {
         Logcat.d(TAG, "sessionId: " + sessionId);
-        // Kept for the PAUSE and PLAY retries in onCommand and for releaseParser.
+        // Kept for the PAUSE and PLAY retries in onFailed and for releaseParser.
         this.sessionId = sessionId;
         sendPlay(sessionId);
     }
 
     @Override
-    public void onCommand(int status, String method, RtspResponse response) {
+    public void onFailed(int status, String method, RtspResponse response) {
         Logcat.d(TAG, "onFailed, code: " + status +  ", method: " + method + ", response: " + response);
         switch (method) {
             case "TEARDOWN":

@@ -108,10 +108,10 @@ public class TcpClient extends WirelessClient implements CameraListener {
             parser.setFrameListener(frameListener);
         }
 
-        decoderConfig = new StreamChannel(inputStream, outputStream);
+        channel = new StreamChannel(inputStream, outputStream);
         //控制连接的状态
-        decoderConfig.setConnectionBrokenListener(this);
-        baseWrapper = new TcpWrapper(parser, decoderConfig);
+        channel.setConnectionBrokenListener(this);
+        baseWrapper = new TcpWrapper(parser, channel);
         if (cameraListener != null) {
             registerListener(cameraListener);
         }

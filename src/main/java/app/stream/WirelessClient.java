@@ -47,7 +47,7 @@ public abstract class WirelessClient implements Player, ConnectionBrokenListener
     private InputStream inputStream;
     private OutputStream outputStream;
     private Socket socket;
-    protected StreamChannel decoderConfig;
+    protected StreamChannel channel;
     protected WirelessParser parser;
     protected IDecodeConfigListener decodeConfigListener;
     private ConnectionStats statusInfo;
@@ -252,15 +252,15 @@ public abstract class WirelessClient implements Player, ConnectionBrokenListener
         return parser != null ? parser.getSurface() : cachedSurface;
     }
 
-    public String getHost() {
+    public String getUrl() {
         return address != null ? address.getUrl() : null;
     }
 
-    public String getDeviceId() {
+    public String getUser() {
         return address != null ? address.getUser() : null;
     }
 
-    public String getDeviceName() {
+    public String getPassword() {
         return address != null ? address.getPassword() : null;
     }
 
@@ -340,9 +340,9 @@ public abstract class WirelessClient implements Player, ConnectionBrokenListener
      * delegating to it.
      */
     protected void releaseParser() {
-        if (decoderConfig != null) {
-            decoderConfig.release();
-            decoderConfig = null;
+        if (channel != null) {
+            channel.release();
+            channel = null;
         }
         if (parser != null) {
             parser.release();
@@ -421,14 +421,14 @@ public abstract class WirelessClient implements Player, ConnectionBrokenListener
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
-            WirelessClient clientRef = clientWeak.get();
+            WirelessClient client = clientWeak.get();
             if (msg.what == 101) {
-                if (clientRef != null) {
-                    clientRef.reconnect();
+                if (client != null) {
+                    client.reconnect();
                 }
             } else {
-                if (clientRef != null) {
-                    clientRef.onMessage(msg);
+                if (client != null) {
+                    client.onMessage(msg);
                 }
             }
         }

@@ -52,7 +52,7 @@ public abstract class WirelessConnection implements ConnectionBrokenListener {
 
             @Override
             public void run() {
-                connect2(host, port);
+                connectServer(host, port);
             }
 
         });
@@ -62,7 +62,7 @@ public abstract class WirelessConnection implements ConnectionBrokenListener {
      * On success the streams go to onConnected on the executor thread. On failure, message 100 is
      * posted after 1000 ms.
      */
-    private void connect2(String host, int port) {
+    private void connectServer(String host, int port) {
         try {
             socket = new Socket();
             socket.connect(new InetSocketAddress(host, port), 5000);
@@ -225,7 +225,7 @@ public abstract class WirelessConnection implements ConnectionBrokenListener {
         @Override
         public void run() {
             while (!Thread.currentThread().isInterrupted() && !connected && running) {
-                connect2(host, port);
+                connectServer(host, port);
                 try {
                     Thread.sleep(1000L);
                 } catch (InterruptedException e) {

@@ -39,10 +39,10 @@ public class WirelessRCConnection extends WirelessConnection {
      */
     @Override
     protected void onConnected(InputStream is, OutputStream os) {
-        StreamChannel decoderConfig = new StreamChannel(is, os);
-        decoderConfig.setConnectionBrokenListener(this);
+        StreamChannel channel = new StreamChannel(is, os);
+        channel.setConnectionBrokenListener(this);
         rcParser = new RCParser(context);
-        rcWrapper = new RCWrapperV2(rcParser, decoderConfig);
+        rcWrapper = new RCWrapperV2(rcParser, channel);
         Log.d("WirelessRCConnection",
                 "init: " + rcWrapper + ", mRcParser: " + rcParser);
         if (rcProtocolListener != null) {
