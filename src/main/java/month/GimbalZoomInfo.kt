@@ -33,9 +33,9 @@ class GimbalZoomInfo(gimbalVersion: String, zoomVersion: String) {
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if ((other is GimbalZoomInfo).not()) return false
-        if (gimbalVersion != (other as GimbalZoomInfo).gimbalVersion) return false
-        if (zoomVersion != (other as GimbalZoomInfo).zoomVersion) return false
+        if (other !is GimbalZoomInfo) return false
+        if (gimbalVersion != other.gimbalVersion) return false
+        if (zoomVersion != other.zoomVersion) return false
         return true
     }
 }

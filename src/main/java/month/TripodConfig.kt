@@ -78,11 +78,8 @@ class TripodConfig {
      */
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if ((other is TripodConfig).not()) return false
-        if (mode != (other as TripodConfig).mode) return false
+        if (other !is TripodConfig) return false
+        if (mode != other.mode) return false
         return true
-    }
-
-    companion object {
     }
 }
