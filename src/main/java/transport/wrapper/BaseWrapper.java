@@ -173,8 +173,6 @@ public abstract class BaseWrapper {
     receivedBytes.set(0);
   }
 
-  private long lastReadTime = 0;
-
   private class ReadTask implements Runnable {
 
     private volatile boolean canceled = false;
@@ -192,22 +190,17 @@ public abstract class BaseWrapper {
     public void run() {
       // Up to 64 KiB per read. Each chunk is copied to exactly the bytes read, so reusing the
       // buffer cannot change chunks already queued.
-      byte[] buffers = new byte[1024 * 64];
+      byte[] buffer = new byte[1024 * 64];
       while (!canceled) {
         try {
           if(connection != null) {
-            int read = connection.read(buffers, 50);
-            long readTime = System.currentTimeMillis();
-            long currentInterval = readTime - lastReadTime;
-
-            lastReadTime = readTime;
-
+            int read = connection.read(buffer, 50);
             if (read > 0) {
               receivedBytes.addAndGet(read);
               if(receivedBytes.get() > Long.MAX_VALUE) {
                 receivedBytes.set(0);
               }
-              byte[] data = ByteUtils.subBytes(buffers, 0, read);
+              byte[] data = ByteUtils.subBytes(buffer, 0, read);
               enqueueReceived(data);
             }
           } else {
@@ -374,7 +367,6 @@ public abstract class BaseWrapper {
    * Returns the bytes counted since the previous call and starts the count again from 0.
    */
   public long takeReceivedBytes() {
-    long bytes = receivedBytes.getAndSet(0);
-    return bytes;
+    return receivedBytes.getAndSet(0);
   }
 }

@@ -146,8 +146,8 @@ public class TcpWrapper extends BaseRCWrapper {
   }
 
   public void sendIntValue(int value) {
-    TcpPacket tcPacket = (TcpPacket) nextPacket();
-    Packet intRequest = TcpPacket.buildIntRequest(tcPacket, value);
+    TcpPacket tcpPacket = (TcpPacket) nextPacket();
+    Packet intRequest = TcpPacket.buildIntRequest(tcpPacket, value);
     sendPacket(intRequest);
   }
 
